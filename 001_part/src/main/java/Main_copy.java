@@ -131,7 +131,7 @@ public class Main_copy
 					if (isCompressed(transferSyntaxUID))
 					{
 						System.out.println("Registered compressed dcm format");
-						if (!decompressDICOM(dis, transferSyntaxUID))
+						if (decompressDICOM(dis, transferSyntaxUID))
 						{
 							System.out.println("Forcedeny compression");
 							return getBufferedImageFromDCM(dcmFile, true);
