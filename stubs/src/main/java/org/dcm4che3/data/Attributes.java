@@ -24,18 +24,13 @@ public class Attributes {
         return text.replace('\0', ' ').trim();
     }
 
-    /** A binary (US, UL) or decimal text (IS, DS) value; defaultValue when absent or not a number. */
+    /** A binary US or decimal text (IS, DS) value; defaultValue when absent or not a number. */
     public int getInt(int tag, int defaultValue) {
         if (!(values.get(tag) instanceof byte[] bytes) || bytes.length == 0) {
             return defaultValue;
         }
-        ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        String vr = vrs.get(tag);
-        if (vr.equals("US") && bytes.length >= 2) {
-            return buffer.getShort() & 0xFFFF;
-        }
-        if (vr.equals("UL") && bytes.length >= 4) {
-            return buffer.getInt();
+        if (vrs.get(tag).equals("US") && bytes.length >= 2) {
+            return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
         }
         try {
             return (int) Double.parseDouble(getString(tag));
