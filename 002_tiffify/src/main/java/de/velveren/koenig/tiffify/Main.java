@@ -39,9 +39,9 @@ public class Main {
      * <li>Scans the given directory for files.</li>
      * <li>Filters out only valid image files (excluding .dcm and .mp4).</li>
      * <li>Reads and resizes all valid images into memory in parallel.</li>
-     * <li>Deletes the original source image files immediately after reading.</li>
      * <li>Writes the in-memory images to a single compressed TIFF file,
      * sorted by the numeric part of the filename.</li>
+     * <li>Deletes the original source image files once the TIFF is written.</li>
      * </ol>
      *
      * <p><b>Critical Filename Requirement:</b></p>
@@ -143,10 +143,16 @@ public class Main {
         var imagesMap = new ConcurrentHashMap<String, BufferedImage>();
 
         // Decoding runs in parallel, which is why the map is concurrent. An IOException in one
-        // task is rethrown from forEach while other tasks may already have deleted their files.
+        // task is rethrown from forEach, and no source has been deleted yet.
         files.parallelStream().forEach(file -> {
             try {
                 BufferedImage image = ImageIO.read(file);
+
+                // ImageIO returns null for a file that is no image it can read; it is skipped and kept.
+                if (image == null) {
+                    System.out.println("Skipping unreadable image: " + file.getName());
+                    return;
+                }
 
                 int originalWidth = image.getWidth();
                 int originalHeight = image.getHeight();
@@ -158,11 +164,6 @@ public class Main {
 
                 BufferedImage resizedImage = resizeImage(image, newWidth, newHeight);
                 imagesMap.put(file.getName(), resizedImage);
-
-                // The source file is deleted as soon as its pixels are in the map, before any TIFF
-                // is written, so from here until the end of the sequence the decoded images exist
-                // only in memory.
-                Files.delete(file.toPath());
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -243,11 +244,23 @@ public class Main {
             // The writer is disposed even when writing fails.
             writer.dispose();
         }
+
+        // The source files are deleted only once the TIFF is written, so a failed run keeps them.
+        for (String name : imagesMap.keySet()) {
+            try {
+                Files.delete(imageFolder.toPath().resolve(name));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private static BufferedImage resizeImage(BufferedImage originalImage, int width, int height) {
         Image temp = originalImage.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-        BufferedImage resizedImage = new BufferedImage(width, height, originalImage.getType());
+        // A custom type, such as a 16-bit RGB PNG's, has no constructor; it is drawn into 8-bit (A)RGB.
+        int type = originalImage.getType() != BufferedImage.TYPE_CUSTOM ? originalImage.getType()
+                : originalImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+        BufferedImage resizedImage = new BufferedImage(width, height, type);
 
         Graphics2D g2d = resizedImage.createGraphics();
         g2d.drawImage(temp, 0, 0, null);

@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -44,14 +49,14 @@ class MainTest {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file.toFile());
     }
 
-    private String run(String... args) throws Exception {
+    private String run(int exitCode, String... args) throws Exception {
         String[] command = Stream.concat(Stream.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Main.class.getName()), Stream.of(args))
                 .toArray(String[]::new);
         Process process = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
+        assertEquals(exitCode, process.waitFor(), output);
         return output;
     }
 
@@ -72,7 +77,7 @@ class MainTest {
     void mergesNumberedImagesInNumberOrderAtHalfSizeAndDeletesThem() throws Exception {
         Path folder = imageFolder();
 
-        run(folder.toString(), "merged.tiff");
+        run(0, folder.toString(), "merged.tiff");
 
         assertArrayEquals(new int[][] { { 10, 10 }, { 20, 10 }, { 30, 10 } }, pageSizes(folder.resolve("merged.tiff")));
         for (String gone : new String[] { "0001-00002.png", "0001-00010.png", "0002-00001.png" }) {
@@ -88,7 +93,7 @@ class MainTest {
         Path folder = imageFolder();
         Files.createFile(workDir.resolve("75%.setting"));
 
-        String output = run(folder.toString(), "merged.tiff");
+        String output = run(0, folder.toString(), "merged.tiff");
 
         assertTrue(output.contains("Found resize setting: 75.0%"), output);
         assertArrayEquals(new int[][] { { 15, 15 }, { 30, 15 }, { 45, 15 } }, pageSizes(folder.resolve("merged.tiff")));
@@ -99,10 +104,39 @@ class MainTest {
         Path folder = Files.createDirectories(workDir.resolve("images"));
         writePng(folder.resolve("scan.png"), 8, 8);
 
-        String output = run(folder.toString());
+        String output = run(0, folder.toString());
 
         assertTrue(output.contains("No images found"), output);
         File[] tiffs = folder.toFile().listFiles((dir, name) -> name.endsWith(".tiff"));
         assertEquals(0, tiffs.length);
+    }
+
+    @Test
+    void wideImagesAreMergedAndFilesThatAreNoImageAreSkippedAndKept() throws Exception {
+        Path folder = imageFolder();
+        // 16-bit RGB, which ImageIO reads as a custom image type.
+        ColorModel wide = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+                Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        ImageIO.write(new BufferedImage(wide, wide.createCompatibleWritableRaster(80, 20), false, null), "png",
+                folder.resolve("0003-00001.png").toFile());
+        Files.writeString(folder.resolve("0001-00005.txt"), "no image");
+
+        run(0, folder.toString(), "merged.tiff");
+
+        assertArrayEquals(new int[][] { { 10, 10 }, { 20, 10 }, { 30, 10 }, { 40, 10 } }, pageSizes(folder.resolve("merged.tiff")));
+        assertFalse(Files.exists(folder.resolve("0003-00001.png")));
+        assertTrue(Files.exists(folder.resolve("0001-00005.txt")));
+    }
+
+    @Test
+    void runThatCannotWriteTheTiffKeepsEverySource() throws Exception {
+        Path folder = imageFolder();
+        Files.createDirectory(folder.resolve("merged.tiff"));
+
+        run(1, folder.toString(), "merged.tiff");
+
+        for (String kept : new String[] { "0001-00002.png", "0001-00010.png", "0002-00001.png" }) {
+            assertTrue(Files.exists(folder.resolve(kept)), kept);
+        }
     }
 }
