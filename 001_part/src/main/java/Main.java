@@ -113,15 +113,16 @@ public class Main
 
 			// ── Determine frame count → JPEG or GIF?
 			File output = processFile(dcmFile, resizePercentage);
-			// Deletes the input DICOM when the JVM ends, including through the System.exit calls
-			// below, whether or not an output was produced.
-			dcmFile.deleteOnExit();
 
 			if (output == null)
 			{
 				System.exit(5);
 				return;
 			}
+
+			// Deletes the input DICOM when the JVM ends through the System.exit call below, only
+			// once an output was produced.
+			dcmFile.deleteOnExit();
 
 			System.out.println("Generated output: " + output.getAbsolutePath());
 			System.exit(0);
@@ -582,9 +583,9 @@ public class Main
 	// ────────────────────────────────────────────────────────────────────────────────
 	private static File writeThumbnailJpeg(File dcmFile, BufferedImage image)
 	{
-		// Lowercases the whole absolute path and replaces every ".dcm" in it, e.g. /Data/Scan.DCM
-		// becomes /data/scan.jpg.
-		File out = new File(dcmFile.getAbsolutePath().toLowerCase().replace(".dcm", ".jpg"));
+		// Lowercases the file name and replaces every ".dcm" in it, in the input's own folder, e.g.
+		// /Data/Scan.DCM becomes /Data/scan.jpg.
+		File out = new File(dcmFile.getAbsoluteFile().getParentFile(), dcmFile.getName().toLowerCase().replace(".dcm", ".jpg"));
 
 		try
 		{
@@ -622,9 +623,9 @@ public class Main
     private static File writeAnimatedGif(File dcmFile, List<BufferedImage> frames,
 								  int frameDelayCs)
 	{
-		// Named the same way as the JPEG: lower-cased absolute path with every ".dcm" replaced by
-		// ".gif".
-		File out = new File(dcmFile.getAbsolutePath().toLowerCase().replace(".dcm", ".gif"));
+		// Named the same way as the JPEG: lower-cased file name with every ".dcm" replaced by
+		// ".gif", in the input's own folder.
+		File out = new File(dcmFile.getAbsoluteFile().getParentFile(), dcmFile.getName().toLowerCase().replace(".dcm", ".gif"));
 
 		ImageWriter gifWriter = ImageIO.getImageWritersByFormatName("gif").next();
 
@@ -634,7 +635,9 @@ public class Main
 			return null;
 		}
 
-		try (ImageOutputStream ios = ImageIO.createImageOutputStream(new FileOutputStream(out)))
+		// The file stream is a resource of its own, since closing the image stream leaves it open.
+		try (FileOutputStream fos = new FileOutputStream(out);
+			 ImageOutputStream ios = ImageIO.createImageOutputStream(fos))
 		{
 			gifWriter.setOutput(ios);
 			gifWriter.prepareWriteSequence(null);

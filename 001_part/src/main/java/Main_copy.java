@@ -39,14 +39,14 @@ public class Main_copy
 			if (args[1].equals("-t"))
 			{
 				File thumbnail = getThumbnailFromDCM(dcmFile);
-				// Deletes the input DICOM when the JVM ends, including through the System.exit
-				// calls below.
-				dcmFile.deleteOnExit();
 				if (thumbnail == null)
 				{
 					System.exit(5);
 					return;
 				}
+				// Deletes the input DICOM when the JVM ends through the System.exit call below,
+				// only once a thumbnail was written.
+				dcmFile.deleteOnExit();
 				System.out.println("Generated thumbnail: "
 						+ thumbnail.getAbsolutePath());
 			}
@@ -70,10 +70,10 @@ public class Main_copy
 	// ? THUMBNAILER
 	private static File getThumbnailFromDCM(File dcmFile)
 	{
-		// Lowercases the whole absolute path and replaces every ".dcm", e.g. /Data/Scan.DCM
-		// becomes /data/scan.jpg.
-		File thumbnail = new File(dcmFile.getAbsolutePath().toLowerCase()
-				.replace(".dcm", ".jpg"));
+		// Lowercases the file name and replaces every ".dcm" in it, in the input's own folder,
+		// e.g. /Data/Scan.DCM becomes /Data/scan.jpg.
+		File thumbnail = new File(dcmFile.getAbsoluteFile().getParentFile(), dcmFile.getName()
+				.toLowerCase().replace(".dcm", ".jpg"));
 
 		BufferedImage thumbnailBuff = getBufferedImageFromDCM(dcmFile);
 
@@ -92,15 +92,16 @@ public class Main_copy
 				System.out
 						.println("Failed to write BufferedImage as jpg to file "
 								+ thumbnail);
+				return null;
 			}
 		}
 		catch (IOException e)
 		{
 			System.out
 					.println("Error while writing image to file: " + e.getMessage());
+			return null;
 		}
-		// The File is returned whether or not the write succeeded; only a null image makes this
-		// method return null.
+		// The File is returned only when the write succeeded.
 		return thumbnail;
 	}
 

@@ -170,6 +170,7 @@ class ProgramsTest {
 
             Files.writeString(dir.resolve("garbage.dcm"), "not DICOM");
             assertEquals(5, run(program, dir.resolve("garbage.dcm").toString(), "-t").exitCode());
+            assertTrue(Files.exists(dir.resolve("garbage.dcm")), "a failed run keeps its input");
         }
     }
 
@@ -187,5 +188,23 @@ class ProgramsTest {
 
         assertEquals(0, convert("Main_copy", "cine84.dcm").exitCode());
         assertEquals(0, gray(image("cine84.jpg"), 1, 1), 2);
+
+        Files.createDirectories(dir.resolve("baseline.jpg").resolve("in the way"));
+        run = convert("Main_copy", "baseline.dcm");
+        assertEquals(5, run.exitCode(), run.output());
+        assertTrue(Files.exists(dir.resolve("baseline.dcm")));
+    }
+
+    @Test
+    void outputsLandBesideTheInputWhateverItsFolderIsNamed() throws Exception {
+        Path folder = Files.createDirectory(dir.resolve("CT.dcm"));
+        String[][] jobs = { { "Main", "mono16.dcm", "mono16.jpg" }, { "Main", "cine84.dcm", "cine84.gif" },
+                { "Main_copy", "baseline.dcm", "baseline.jpg" } };
+        for (String[] job : jobs) {
+            Path input = Files.move(input(job[1]), folder.resolve(job[1]));
+            Run run = run(job[0], input.toString(), "-t");
+            assertEquals(0, run.exitCode(), run.output());
+            assertTrue(Files.exists(folder.resolve(job[2])), job[2]);
+        }
     }
 }
