@@ -213,7 +213,7 @@ public class Main
 		}
 	}
 
-	private static File processFile(File dcmFile, double resizePercentag)
+	private static File processFile(File dcmFile, double percentage)
 	{
 		// ── Detect frame count from DICOM metadata (NumberOfFrames, tag 0028,0008)
 		int totalFrames = detectFrameCount(dcmFile);
@@ -235,7 +235,7 @@ public class Main
 			if (img == null)
 				return null;
 
-			img = downscale(img, resizePercentag);
+			img = downscale(img, percentage);
 
 			return writeThumbnailJpeg(dcmFile, img);
 		}
@@ -264,11 +264,11 @@ public class Main
 		if (frames.isEmpty())
 			return null;
 
-		File temp = writeAnimatedGif(dcmFile, frames, adjustedDelayCs);
+		File gifFile = writeAnimatedGif(dcmFile, frames, adjustedDelayCs);
 
 		// The fallback decodes frame 0 again from the file. A partly written GIF from the failed
 		// attempt may remain on disk.
-		if (temp == null)
+		if (gifFile == null)
 		{
 			System.out.println("Fallback to single-frame — generating JPEG.");
 
@@ -277,12 +277,12 @@ public class Main
 			if (img == null)
 				return null;
 
-			img = downscale(img, resizePercentag);
+			img = downscale(img, percentage);
 
 			return writeThumbnailJpeg(dcmFile, img);
 		}
 		else
-			return temp;
+			return gifFile;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Main
 	}
 
     // ────────────────────────────────────────────────────────────────────────────────
-    //  1. DETECT FRAME COUNT
+    //  DETECT FRAME COUNT
     // ────────────────────────────────────────────────────────────────────────────────
 
 	/**
@@ -343,7 +343,7 @@ public class Main
 	}
 
     // ────────────────────────────────────────────────────────────────────────────────
-    //  2. PARALLEL FRAME DECODING
+    //  PARALLEL FRAME DECODING
     // ────────────────────────────────────────────────────────────────────────────────
 	/**
 	 * Decodes all requested frames in parallel using a fixed-size thread pool.
@@ -357,14 +357,12 @@ public class Main
 
 		for (final int frameIndex : frameIndices)
 		{
-			final int fi = frameIndex;
-
 			// Each task opens its own DicomInputStream inside decodeSingleFrame, so no stream is
 			// shared between threads.
 			futures.add(pool.submit(() ->
 			{
 				// ── Decode + downscale in the same thread
-				BufferedImage raw = decodeSingleFrame(dcmFile, fi);
+				BufferedImage raw = decodeSingleFrame(dcmFile, frameIndex);
 				if (raw == null)
 					return null;
 
