@@ -111,7 +111,7 @@ public class Main_copy
 	}
 
 	private static BufferedImage getBufferedImageFromDCM(File dcmFile,
-			boolean forceDenyComression)
+			boolean forceDenyCompression)
 	{
 		try (DicomInputStream dis = new DicomInputStream(dcmFile))
 		{
@@ -124,9 +124,9 @@ public class Main_copy
 			{
 				String transferSyntaxUID = fileMetaData
 						.getString(Tag.TransferSyntaxUID);
-				// A missing transfer syntax or forceDenyComression = true skips decompression, so
+				// A missing transfer syntax or forceDenyCompression = true skips decompression, so
 				// the retry below never recurses again.
-				if (transferSyntaxUID != null && !forceDenyComression)
+				if (transferSyntaxUID != null && !forceDenyCompression)
 				{
 					// Decompression handler
 					if (isCompressed(transferSyntaxUID))
@@ -190,15 +190,15 @@ public class Main_copy
 			System.out.println("Try to decompress dcm..");
 			decompressor = new Decompressor(dis.readDataset(Tag.PixelData),
 					tsuid);
-			boolean b = decompressor.decompress();
-			if (!b)
+			boolean success = decompressor.decompress();
+			if (!success)
 			{
 				hasFailed = true;
 				dis.reset(); // Reset stream for non-compressed fallback
 			}
 			else
 			{
-				System.out.println("Successfully decompressed: " + b);
+				System.out.println("Successfully decompressed: " + success);
 			}
 		}
 		catch (Exception e)
