@@ -78,7 +78,7 @@ public class Main {
             System.out.println("Registered output file as " + args[1]);
             // Path.resolve returns args[1] itself when it is absolute. Otherwise the output lands
             // inside the image folder.
-            outFile = imageFolder.toPath().resolve(args[1]) + "";
+            outFile = imageFolder.toPath().resolve(args[1]).toString();
         }
 
         // The default is used unless a file such as "75%.setting" is found. That file gives a
@@ -169,15 +169,15 @@ public class Main {
             }
         });
 
-        if (Main.outFile == null) {
+        if (outFile == null) {
             // A millisecond timestamp has no hyphen after four digits, so a generated output file
             // never matches the input pattern on a later run.
-            Main.outFile = imageFolder.toPath().resolve(System.currentTimeMillis() + "") + ".tiff";
+            outFile = imageFolder.toPath().resolve(System.currentTimeMillis() + ".tiff").toString();
         }
 
         ImageWriter writer = ImageIO.getImageWritersByFormatName("TIFF").next();
         // outFile is already resolved against the image folder
-        try (var stream = new BufferedOutputStream(new FileOutputStream(new File(Main.outFile)));
+        try (var stream = new BufferedOutputStream(new FileOutputStream(new File(outFile)));
             ImageOutputStream output = ImageIO.createImageOutputStream(stream)) {
 
             writer.setOutput(output);
